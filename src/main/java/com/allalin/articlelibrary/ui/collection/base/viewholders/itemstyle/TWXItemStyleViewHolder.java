@@ -423,7 +423,7 @@ public class TWXItemStyleViewHolder extends TWXBaseViewHolder<ConstraintLayout> 
 
     /**
      * An empty URL loads nothing and leaves the cleared drawable. With offLine true, Picasso is
-     * limited to cached data, and on error the load is retried with the network allowed.
+     * limited to cached data, and on error the load is retried once with the network allowed.
      */
     private void setImageStyleConstant(final String url, final ConstraintLayout parentView, final TWXImageLayer image, final ImageView finalImageView, boolean offLine) {
         if (!url.isEmpty()) {
@@ -474,7 +474,7 @@ public class TWXItemStyleViewHolder extends TWXBaseViewHolder<ConstraintLayout> 
 
                         @Override
                         public void onError(Exception e) {
-                            setImageStyleConstant(url, parentView, image, finalImageView, false);
+                            if (offLine) setImageStyleConstant(url, parentView, image, finalImageView, false);
                         }
                     });
                 } else {
@@ -486,7 +486,7 @@ public class TWXItemStyleViewHolder extends TWXBaseViewHolder<ConstraintLayout> 
 
                         @Override
                         public void onError(Exception e) {
-                            setImageStyleConstant(url, parentView, image, finalImageView, false);
+                            if (offLine) setImageStyleConstant(url, parentView, image, finalImageView, false);
                         }
                     });
                 }

@@ -1,0 +1,6 @@
+package com.allalin.articlelibrary.data.callbacks;
+
+public interface TWXCallback {
+
+    void onCallback();
+}

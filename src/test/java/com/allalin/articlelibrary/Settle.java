@@ -1,0 +1,72 @@
+package com.allalin.articlelibrary;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.allalin.articlelibrary.data.room.RoomCallback;
+import com.allalin.articlelibrary.data.room.TWXDatabase;
+import com.allalin.articlelibrary.data.room.TWXDatabaseHelper;
+import com.squareup.picasso.PicassoProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Lets the app's database worker and the main looper run until both are idle, as a device would;
+ * the clock moves on a little each round, for work that the app or its libraries delay.
+ */
+public final class Settle {
+
+    private Settle() {
+    }
+
+    /**
+     * Starts the screen as Android does and lets it load.
+     */
+    public static <T extends Activity> T start(Class<T> screen, Intent intent) {
+        Robolectric.setupContentProvider(PicassoProvider.class);
+        T activity = Robolectric.buildActivity(screen, intent).setup().visible().get();
+        settle(activity);
+        return activity;
+    }
+
+    /**
+     * Points the content server setting at the test's server; done before the database is made.
+     */
+    public static void useContentServer(String url) {
+        RuntimeEnvironment.getApplication().getSharedPreferences(TWXDatabase.SETTINGS, Context.MODE_PRIVATE)
+                .edit().putString(TWXDatabase.CONTENT_SERVER_URL, url).commit();
+    }
+
+    public static void settle(Context context) {
+        for (int round = 0; round < 8; round++) {
+            CountDownLatch latch = new CountDownLatch(1);
+            TWXDatabaseHelper.executeTask(context, new RoomCallback<Object>() {
+                @Override
+                public Object executeQuery(TWXDatabase db) {
+                    latch.countDown();
+                    return null;
+                }
+
+                @Override
+                public void onResult(Object result) {
+                }
+            });
+            try {
+                latch.await(20, TimeUnit.SECONDS);
+                Thread.sleep(30);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        }
+    }
+}

@@ -42,7 +42,7 @@ public class CollectionScreenTest {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         assertEquals(TWXBrowseCollectionActivity.class.getName(), launch.getComponent().getClassName());
-        return Settle.start(TWXBrowseCollectionActivity.class, launch);
+        return Settle.start(TWXBrowseCollectionActivity.class, launch).get();
     }
 
     static View item(Activity activity, int position) {
@@ -75,7 +75,7 @@ public class CollectionScreenTest {
     /**
      * The resource id that the download-status icon shows, or null where there is none.
      */
-    private static Object statusIcon(View view) {
+    static Object statusIcon(View view) {
         if (view instanceof ImageView && view.getTag() instanceof Integer) {
             return view.getTag();
         }

@@ -14,10 +14,12 @@ import com.squareup.picasso.PicassoProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /**
  * Lets the app's database worker and the main looper run until both are idle, as a device would;
@@ -31,11 +33,11 @@ public final class Settle {
     /**
      * Starts the screen as Android does and lets it load.
      */
-    public static <T extends Activity> T start(Class<T> screen, Intent intent) {
+    public static <T extends Activity> ActivityController<T> start(Class<T> screen, Intent intent) {
         Robolectric.setupContentProvider(PicassoProvider.class);
-        T activity = Robolectric.buildActivity(screen, intent).setup().visible().get();
-        settle(activity);
-        return activity;
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup().visible();
+        settle(controller.get());
+        return controller;
     }
 
     /**
@@ -44,6 +46,19 @@ public final class Settle {
     public static void useContentServer(String url) {
         RuntimeEnvironment.getApplication().getSharedPreferences(TWXDatabase.SETTINGS, Context.MODE_PRIVATE)
                 .edit().putString(TWXDatabase.CONTENT_SERVER_URL, url).commit();
+    }
+
+    /**
+     * Settles until the condition holds, for at most 30 seconds.
+     */
+    public static void until(Context context, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the app did not get there in time");
+            }
+            settle(context);
+        }
     }
 
     public static void settle(Context context) {

@@ -1,7 +1,10 @@
 package com.allalin.articlelibrary.ui.activities.base;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,6 +13,9 @@ import android.widget.ProgressBar;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.allalin.articlelibrary.R;
+import com.allalin.articlelibrary.data.download.TWXDownloader;
+
 import com.allalin.articlelibrary.data.room.RoomCallback;
 import com.allalin.articlelibrary.data.room.TWXDatabase;
 import com.allalin.articlelibrary.data.room.TWXDatabaseHelper;
@@ -17,14 +23,25 @@ import com.allalin.articlelibrary.data.room.models.TWXCollection;
 import com.allalin.articlelibrary.data.room.models.TWXContentItem;
 import com.allalin.articlelibrary.data.room.models.TWXProject;
 import com.allalin.articlelibrary.kits.TWXActivityKit;
+import com.allalin.articlelibrary.kits.core.TWXLogger;
 import com.allalin.articlelibrary.ui.TWXNavigator;
+import com.allalin.articlelibrary.ui.activities.loading.fragment.TWXDownloadProgressFragment;
 
+import java.io.File;
+import java.io.IOException;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * A screen that shows one collection of the project: the one in the intent, or the root.
  */
 public abstract class TWXBaseCollectionActivity extends AppCompatActivity {
+
+    private static final ExecutorService DOWNLOADS = Executors.newSingleThreadExecutor();
 
     protected TWXProject project;
     protected TWXCollection collection;
@@ -32,10 +49,15 @@ public abstract class TWXBaseCollectionActivity extends AppCompatActivity {
     protected FrameLayout root;
     private ProgressBar hud;
     private String buttonText;
+    private TWXDownloadProgressFragment progressFragment;
+    private boolean downloading;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            buttonText = savedInstanceState.getString(TWXDownloadProgressFragment.BUTTON_TEXT);
+        }
         root = new FrameLayout(this);
         root.addView(createContentView(), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         hud = new ProgressBar(this);
@@ -71,16 +93,172 @@ public abstract class TWXBaseCollectionActivity extends AppCompatActivity {
                 items = result;
                 hud.setVisibility(View.GONE);
                 setTitle(collection.title);
-                onContentLoaded();
+                if (collection.isAtomic() && !collection.isOffline()) {
+                    showOfflineDownload();
+                } else {
+                    onContentLoaded();
+                }
             }
         });
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(TWXDownloadProgressFragment.BUTTON_TEXT, buttonText);
+    }
+
+    /**
+     * An atomic collection is read from local files: its items' zips and images are downloaded
+     * first, under a progress screen. A screen recreated while it showed Retry waits for it.
+     */
+    private void showOfflineDownload() {
+        Bundle arguments = new Bundle();
+        arguments.putString(TWXDownloadProgressFragment.TITLE, collection.title);
+        arguments.putParcelable(TWXDownloadProgressFragment.STYLE, collection.collectionStyle);
+        arguments.putString(TWXDownloadProgressFragment.BUTTON_TEXT, buttonText);
+        if (!items.isEmpty()) {
+            arguments.putParcelable(TWXDownloadProgressFragment.FIRST_CONTENT_ITEM, items.get(0));
+        }
+        progressFragment = new TWXDownloadProgressFragment();
+        progressFragment.setArguments(arguments);
+        getSupportFragmentManager().beginTransaction().replace(android.R.id.content, progressFragment).commitNow();
+        if (!getString(R.string.error_view_retry).equals(buttonText)) {
+            retryToggleOfflineOptionCollectionOnline();
+        }
     }
 
     public void setButtonText(String buttonText) {
         this.buttonText = buttonText;
     }
 
+    /**
+     * Downloads what is still missing of the collection; nothing while a download runs.
+     */
     public void retryToggleOfflineOptionCollectionOnline() {
+        if (downloading || progressFragment == null) {
+            return;
+        }
+        downloading = true;
+        final TWXDownloadProgressFragment fragment = progressFragment;
+        final TWXCollection target = collection;
+        final List<TWXContentItem> toDownload = items;
+        final File folder = offlineFolder(target.getId());
+        DOWNLOADS.execute(() -> download(fragment, target, toDownload, folder));
+    }
+
+    /**
+     * Hands a step to the fragment on the main thread while it is still shown.
+     */
+    private static void report(Handler main, TWXDownloadProgressFragment fragment, Runnable step) {
+        main.post(() -> {
+            if (fragment.isAdded()) {
+                step.run();
+            }
+        });
+    }
+
+    protected File offlineFolder(String collectionId) {
+        return new File(getFilesDir(), "offline/" + collectionId);
+    }
+
+    /**
+     * Runs off the main thread and reports each step to the fragment on the main thread: state 2
+     * with the percent while a zip downloads, 4 when it is in, 6 for each image. When all is in,
+     * the zips are unpacked and the collection is marked offline.
+     */
+    private void download(TWXDownloadProgressFragment fragment, TWXCollection target, List<TWXContentItem> toDownload, File folder) {
+        Handler main = new Handler(Looper.getMainLooper());
+        Map<String, Long> zipSizes = new HashMap<>();
+        Map<String, Integer> imageSizes = new HashMap<>();
+        boolean failed = false;
+        long total = 0;
+        for (TWXContentItem item : toDownload) {
+            try {
+                if (item.zip != null) {
+                    zipSizes.put(item.getId(), TWXDownloader.size(item.zip));
+                    total += zipSizes.get(item.getId());
+                }
+            } catch (IOException e) {
+                failed = true;
+                report(main, fragment, fragment::increseDownloadError);
+            }
+            for (String image : item.images == null ? Collections.<String>emptySet() : item.images.keySet()) {
+                imageSizes.put(item.getId() + "/" + image, 1);
+            }
+        }
+        final Bundle totals = new Bundle();
+        totals.putLong("totalSizeToDownload", total);
+        report(main, fragment, () -> {
+            fragment.setDefaultOfflineFileSizeProgress(zipSizes);
+            fragment.setTotalToDownload(totals);
+        });
+        for (TWXContentItem item : toDownload) {
+            if (isFinishing()) {
+                return;
+            }
+            File itemFolder = new File(folder, item.getId());
+            try {
+                if (item.zip != null) {
+                    File zip = new File(itemFolder, "content.zip");
+                    if (!zip.exists()) {
+                        TWXDownloader.download(item.zip, zip, percent -> report(main, fragment, () ->
+                                fragment.onArticleDownloadedUpdateProgress(2, item.getId(), item.getId(), percent, zipSizes, imageSizes)));
+                    }
+                    report(main, fragment, () -> fragment.onArticleDownloadedUpdateProgress(4, item.getId(), item.getId(), 100, zipSizes, imageSizes));
+                }
+                for (String image : item.images == null ? Collections.<String>emptySet() : item.images.keySet()) {
+                    File file = new File(itemFolder, Uri.parse(item.images.get(image)).getLastPathSegment());
+                    if (!file.exists()) {
+                        TWXDownloader.download(item.images.get(image), file, null);
+                    }
+                    report(main, fragment, () -> fragment.onArticleDownloadedUpdateProgress(6, null, item.getId() + "/" + image, 100, zipSizes, imageSizes));
+                }
+            } catch (IOException e) {
+                failed = true;
+                report(main, fragment, fragment::increseDownloadError);
+            }
+        }
+        if (failed) {
+            main.post(() -> downloading = false);
+            return;
+        }
+        report(main, fragment, fragment::setCompleteProgressBar);
+        try {
+            for (TWXContentItem item : toDownload) {
+                File itemFolder = new File(folder, item.getId());
+                if (item.zip != null) {
+                    TWXDownloader.unzip(new File(itemFolder, "content.zip"), itemFolder);
+                }
+                item.offlineDir = itemFolder.getPath();
+            }
+        } catch (IOException e) {
+            TWXLogger.error(e);
+            main.post(() -> downloading = false);
+            return;
+        }
+        target.offline = true;
+        TWXDatabaseHelper.executeTask(this, new RoomCallback<Object>() {
+            @Override
+            public Object executeQuery(TWXDatabase db) {
+                db.runInTransaction(() -> {
+                    for (TWXContentItem item : toDownload) {
+                        db.itemDao().update(item);
+                    }
+                    db.collectionsDao().update(target);
+                });
+                return null;
+            }
+
+            @Override
+            public void onResult(Object result) {
+                downloading = false;
+                getSupportFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
+                progressFragment = null;
+                buttonText = null;
+                load();
+            }
+        });
     }
 
     public void logoutDone() {

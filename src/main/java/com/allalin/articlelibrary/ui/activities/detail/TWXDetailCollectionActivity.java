@@ -77,7 +77,11 @@ public class TWXDetailCollectionActivity extends TWXBaseCollectionActivity imple
 
     @Override
     public void onUrlLoadIsSameCollection(TWXContentItem contentItem, int pageNumber) {
-        showItem(contentItem, pageNumber);
+        if ("pdf".equalsIgnoreCase(contentItem.getContentType())) {
+            TWXNavigator.navigateToContentItem(contentItem, collection, project, pageNumber, this);
+        } else {
+            showItem(contentItem, pageNumber);
+        }
     }
 
     @Override

@@ -5,6 +5,7 @@ import android.view.View;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.allalin.articlelibrary.data.download.TWXDownloader;
 import com.allalin.articlelibrary.data.room.RoomCallback;
 import com.allalin.articlelibrary.data.room.TWXDatabase;
 import com.allalin.articlelibrary.data.room.TWXDatabaseHelper;
@@ -46,6 +47,17 @@ public class TWXBrowseCollectionActivity extends TWXBaseCollectionActivity imple
         recyclerView.setAdapter(new TWXBaseCollectionAdapter(this, this, project, collection, items));
     }
 
+    /**
+     * Back on this screen, the items are bound again, so that their download status is current.
+     */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (recyclerView.getAdapter() != null) {
+            recyclerView.getAdapter().notifyDataSetChanged();
+        }
+    }
+
     @Override
     public void onContentItemClicked(TWXContentItem item) {
         if ("collection-link".equalsIgnoreCase(item.getContentType())) {
@@ -65,7 +77,42 @@ public class TWXBrowseCollectionActivity extends TWXBaseCollectionActivity imple
         }
     }
 
+    /**
+     * On a collection-link whose atomic target is offline, removes the download and marks the
+     * target online; on one that is not offline, opens it, which downloads it.
+     */
     @Override
     public void onContentItemLongClicked(TWXContentItem item) {
+        if (!"collection-link".equalsIgnoreCase(item.getContentType())) {
+            return;
+        }
+        TWXDatabaseHelper.executeTask(this, new RoomCallback<Boolean>() {
+            @Override
+            public Boolean executeQuery(TWXDatabase db) {
+                TWXCollection target = db.collectionsDao().getById(item.getTargetCollectionId());
+                if (target == null || !target.isAtomic() || !target.isOffline()) {
+                    return false;
+                }
+                TWXDownloader.delete(offlineFolder(target.getId()));
+                db.runInTransaction(() -> {
+                    for (TWXContentItem downloaded : db.itemDao().getAll(project.getId(), target.getId())) {
+                        downloaded.offlineDir = null;
+                        db.itemDao().update(downloaded);
+                    }
+                    target.offline = false;
+                    db.collectionsDao().update(target);
+                });
+                return true;
+            }
+
+            @Override
+            public void onResult(Boolean removed) {
+                if (removed) {
+                    forceFullReloadWithHUD();
+                } else {
+                    onContentItemClicked(item);
+                }
+            }
+        });
     }
 }

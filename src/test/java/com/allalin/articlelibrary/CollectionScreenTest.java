@@ -14,9 +14,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.allalin.articlelibrary.data.room.RoomCallback;
-import com.allalin.articlelibrary.data.room.TWXDatabase;
-import com.allalin.articlelibrary.data.room.TWXDatabaseHelper;
 import com.allalin.articlelibrary.data.room.models.TWXCollection;
 import com.allalin.articlelibrary.ui.TWXNavigator;
 import com.allalin.articlelibrary.ui.activities.collection.browse.TWXBrowseCollectionActivity;
@@ -107,18 +104,11 @@ public class CollectionScreenTest {
         assertNull(statusIcon(lakes));
         assertEquals(R.drawable.ic_square_and_arrow_down, statusIcon(item(activity, 3)));
 
-        TWXDatabaseHelper.executeTask(activity, new RoomCallback<Object>() {
-            @Override
-            public Object executeQuery(TWXDatabase db) {
-                TWXCollection winter = db.collectionsDao().getById("winter");
-                winter.offline = true;
-                db.collectionsDao().update(winter);
-                return null;
-            }
-
-            @Override
-            public void onResult(Object result) {
-            }
+        Settle.inDatabase(activity, db -> {
+            TWXCollection winter = db.collectionsDao().getById("winter");
+            winter.offline = true;
+            db.collectionsDao().update(winter);
+            return null;
         });
         activity.forceFullReloadWithHUD();
         Settle.settle(activity);

@@ -16,10 +16,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import androidx.core.content.FileProvider;
+
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Function;
 
 /**
  * Lets the app's database worker and the main looper run until both are idle, as a device would;
@@ -35,6 +42,13 @@ public final class Settle {
      */
     public static <T extends Activity> ActivityController<T> start(Class<T> screen, Intent intent) {
         Robolectric.setupContentProvider(PicassoProvider.class);
+        try { // FileProvider keeps the files folder of the process, which each test's app changes
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup().visible();
         settle(controller.get());
         return controller;
@@ -59,6 +73,26 @@ public final class Settle {
             }
             settle(context);
         }
+    }
+
+    /**
+     * Runs the change on the app's database worker, as the app does, and settles.
+     */
+    public static <T> T inDatabase(Context context, Function<TWXDatabase, T> change) {
+        List<T> result = new ArrayList<>();
+        TWXDatabaseHelper.executeTask(context, new RoomCallback<T>() {
+            @Override
+            public T executeQuery(TWXDatabase db) {
+                return change.apply(db);
+            }
+
+            @Override
+            public void onResult(T value) {
+                result.add(value);
+            }
+        });
+        settle(context);
+        return result.get(0);
     }
 
     public static void settle(Context context) {

@@ -61,6 +61,9 @@ public abstract class TWXDatabase extends RoomDatabase {
             if (created[0]) {
                 db.loadBundledContent(context);
             }
+            if (instance != null) {
+                instance.close();
+            }
             instance = db;
             instanceContext = context;
         }

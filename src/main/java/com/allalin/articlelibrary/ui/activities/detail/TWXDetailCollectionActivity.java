@@ -52,9 +52,12 @@ public class TWXDetailCollectionActivity extends TWXBaseCollectionActivity imple
         return true;
     }
 
+    /**
+     * Shows the item and page of the intent, or after a reload the ones shown before.
+     */
     @Override
     protected void onContentLoaded() {
-        String itemId = getIntent().getStringExtra(TWXNavigator.EXTRA_ITEM_ID);
+        String itemId = item != null ? item.getId() : getIntent().getStringExtra(TWXNavigator.EXTRA_ITEM_ID);
         TWXContentItem shown = items.isEmpty() ? null : items.get(0);
         for (TWXContentItem candidate : items) {
             if (candidate.getId().equals(itemId)) {
@@ -62,7 +65,7 @@ public class TWXDetailCollectionActivity extends TWXBaseCollectionActivity imple
             }
         }
         if (shown != null) {
-            showItem(shown, getIntent().getIntExtra(TWXNavigator.EXTRA_PAGE, 0));
+            showItem(shown, item != null ? pageHolder.getCurrentPage() : getIntent().getIntExtra(TWXNavigator.EXTRA_PAGE, 0));
         }
     }
 

@@ -1,5 +1,6 @@
 package com.allalin.articlelibrary.ui.activities.collection.browse;
 
+import android.os.Bundle;
 import android.view.View;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -12,6 +13,7 @@ import com.allalin.articlelibrary.data.room.TWXDatabaseHelper;
 import com.allalin.articlelibrary.data.room.models.TWXCollection;
 import com.allalin.articlelibrary.data.room.models.TWXContentItem;
 import com.allalin.articlelibrary.ui.TWXNavigator;
+import com.allalin.articlelibrary.ui.TWXUrlNavigator;
 import com.allalin.articlelibrary.ui.activities.base.TWXBaseCollectionActivity;
 import com.allalin.articlelibrary.ui.collection.base.adapter.TWXBaseCollectionAdapter;
 
@@ -23,6 +25,17 @@ import java.util.List;
 public class TWXBrowseCollectionActivity extends TWXBaseCollectionActivity implements TWXBaseCollectionAdapter.CollectionAdapterListener {
 
     private RecyclerView recyclerView;
+
+    /**
+     * Started as the app's start screen, it begins a new link history.
+     */
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState == null && getIntent().getExtras() == null) {
+            TWXUrlNavigator.cleanHistoryBack();
+        }
+    }
 
     @Override
     protected View createContentView() {

@@ -46,7 +46,6 @@ public abstract class TWXBaseCollectionActivity extends AppCompatActivity {
     protected TWXProject project;
     protected TWXCollection collection;
     protected List<TWXContentItem> items;
-    protected FrameLayout root;
     private ProgressBar hud;
     private String buttonText;
     private TWXDownloadProgressFragment progressFragment;
@@ -58,7 +57,7 @@ public abstract class TWXBaseCollectionActivity extends AppCompatActivity {
         if (savedInstanceState != null) {
             buttonText = savedInstanceState.getString(TWXDownloadProgressFragment.BUTTON_TEXT);
         }
-        root = new FrameLayout(this);
+        FrameLayout root = new FrameLayout(this);
         root.addView(createContentView(), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         hud = new ProgressBar(this);
         root.addView(hud, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -92,6 +93,7 @@ public class CollectionScreenTest {
         View lakes = item(activity, 0);
         // the category line has only a bottom margin, so it sits right above the centred title
         assertEquals("TRAVEL|", texts(lakes.findViewById(R.id.center_top_container)));
+        assertEquals(Typeface.BOLD, ((TextView) ((ViewGroup) lakes.findViewById(R.id.center_top_container)).getChildAt(0)).getTypeface().getStyle());
         assertEquals("Alpine Lakes|", texts(lakes.findViewById(R.id.center_container)));
         assertEquals("Five lakes above the tree line|", texts(lakes.findViewById(R.id.center_bottom_container)));
         assertEquals(View.GONE, lakes.findViewById(R.id.top_container).getVisibility());
@@ -126,6 +128,7 @@ public class CollectionScreenTest {
             });
             Settle.useContentServer(server.url("/").toString());
             TWXBrowseCollectionActivity activity = launch();
+            assertEquals(4, server.getRequestCount()); // a cover that fails is asked for once online, not again
 
             item(activity, 3).performClick();
             Settle.settle(activity);

@@ -1,6 +1,7 @@
 package com.allalin.articlelibrary;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,7 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 
 @RunWith(RobolectricTestRunner.class)
 public class ItemStyleSlotsTest {
@@ -60,5 +63,31 @@ public class ItemStyleSlotsTest {
         assertEquals("Hello World|", CollectionScreenTest.texts(plain.findViewById(R.id.top_container)));
         assertEquals("low|lower|", CollectionScreenTest.texts(plain.findViewById(R.id.bottom_container)));
         assertEquals(View.GONE, plain.findViewById(R.id.center_container).getVisibility());
+    }
+
+    @Test
+    public void aRebindKeepsEachImageInItsViewAndNoEarlierStatusIcon() {
+        TWXCollection collection = new TWXCollection();
+        collection.itemStyle = new Gson().fromJson("{\"imageLayers\": [{\"image\": \"a\"}, {\"image\": \"b\"}], \"statusLayers\":"
+                + " [{\"textLines\": [{\"text\": \"{icon-download-status}\", \"layout\": {}}]}]}", TWXItemStyle.class);
+        TWXContentItem[] links = {new TWXContentItem(), new TWXContentItem()};
+        for (int i = 0; i < 2; i++) {
+            links[i].contentType = "collection-link";
+            links[i].targetCollectionId = i == 0 ? "winter" : "home";
+            links[i].images = new HashMap<>();
+            links[i].images.put("a", "a.png");
+            links[i].images.put("b", "b.png");
+        }
+        TWXBaseCollectionAdapter adapter = new TWXBaseCollectionAdapter(RuntimeEnvironment.getApplication(), null, new TWXProject(),
+                collection, Arrays.asList(links));
+        TWXItemStyleViewHolder holder = adapter.onCreateViewHolder(new FrameLayout(RuntimeEnvironment.getApplication()), 0);
+        adapter.onBindViewHolder(holder, 0);
+        adapter.onBindViewHolder(holder, 0); // the first view already shows a.png
+        ViewGroup views = (ViewGroup) holder.itemView;
+        assertEquals("a.png b.png", views.getChildAt(0).getTag() + " " + views.getChildAt(1).getTag());
+
+        adapter.onBindViewHolder(holder, 1); // before the atomic winter's status has come back
+        Settle.settle(RuntimeEnvironment.getApplication());
+        assertNull(CollectionScreenTest.statusIcon(holder.itemView));
     }
 }

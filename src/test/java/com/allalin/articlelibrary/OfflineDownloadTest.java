@@ -35,6 +35,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -127,8 +128,23 @@ public class OfflineDownloadTest {
         assertEquals(R.drawable.ic_checkmark_square, CollectionScreenTest.statusIcon(CollectionScreenTest.item(home, 3)));
     }
 
+    /**
+     * The progress screen's timers that run now and did not run before.
+     */
+    private static List<Thread> newTimers(Set<Thread> before) throws InterruptedException {
+        Thread.sleep(100);
+        List<Thread> timers = new ArrayList<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("Timer-") && !before.contains(thread)) {
+                timers.add(thread);
+            }
+        }
+        return timers;
+    }
+
     @Test
     public void aFailedFileShowsRetryWhichSurvivesRecreationAndCompletesTheDownload() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         serving = false;
         ActivityController<TWXDetailCollectionActivity> readerScreen = Settle.start(TWXDetailCollectionActivity.class, winter());
         assertEquals("Stop", button(readerScreen.get()));
@@ -140,11 +156,13 @@ public class OfflineDownloadTest {
         TWXDetailCollectionActivity reader = readerScreen.get();
         Settle.settle(reader);
         assertEquals("Retry", button(reader));
+        assertEquals(1, newTimers(before).size()); // the recreated screen's alone
 
         serving = true;
         progress(reader).getView().findViewById(R.id.cancel_button).performClick();
         Settle.until(reader, () -> progress(reader) == null);
         assertTrue(shownPage(reader).startsWith("file:"));
+        assertEquals(0, newTimers(before).size());
     }
 
     @Test

@@ -214,6 +214,18 @@ public class ReaderLinksTest {
     }
 
     @Test
+    public void aNavigatorWithoutItemCollectionOrCallbackStillTakesItsLinks() {
+        assertTrue(new TWXUrlNavigator("tp-next-article://", reader, null, null, null, 0, 2).start(reader));
+        assertEquals("alpine-lakes/page2.html", shown());
+        assertTrue(new TWXUrlNavigator("tp-next-page://", reader, null, null, null, 0, 2).start());
+        assertTrue(new TWXUrlNavigator("tp-last-page://", reader, null, null).start()); // kept as page_number://0
+        assertTrue(new TWXUrlNavigator("tp-history-back://", reader, null, null).start());
+        new TWXUrlNavigator("tp-entitlements-clear-token://", reader, Settle.inDatabase(reader, db -> db.projectsDao().getFirst()), null).start();
+        Settle.settle(reader);
+        assertEquals(5, message(reader));
+    }
+
+    @Test
     public void aFinishedScreenTellsTheScreenBelowWhatToDo() {
         ActivityController<TWXBrowseCollectionActivity> search = Settle.start(TWXBrowseCollectionActivity.class,
                 new Intent().putExtra(TWXNavigator.EXTRA_COLLECTION_ID, "winter").putExtra(TWXNavigator.EXTRA_SEARCH, "x"));

@@ -196,13 +196,14 @@ public class TWXUrlNavigator {
     /**
      * Article-level previous/next schemes move by one page within the current item, just like page
      * steps. lastPageNumber is an index, not a count. With current 4 and last 4, next is still
-     * claimed but does not move, and the step is not recorded in history.
+     * claimed but does not move, and the step is not recorded in history. Without a collection
+     * callback there is no page to move, and a next or previous step is not recorded either.
      */
     private static boolean onLoadPageArticle(Uri uri, final int currentPageNumber, final int lastPageNumber, TpCollectionCallback tpCollectionCallback) {
         if (uri.getScheme() != null && uri.getScheme().equalsIgnoreCase(TWX_SCHEME_NEXT_PAGE)
                 || uri.getScheme() != null && uri.getScheme().equalsIgnoreCase(TWX_SCHEME_NEXT_ARTICLE)) {
             int pageNumber = currentPageNumber + 1;
-            if (pageNumber <= lastPageNumber) {
+            if (pageNumber <= lastPageNumber && tpCollectionCallback != null) {
                 tpCollectionCallback.onUrlLoadIsSameContentItem(pageNumber);
             } else {
                 saveHistory = false;
@@ -211,17 +212,17 @@ public class TWXUrlNavigator {
         } else if (uri.getScheme() != null && uri.getScheme().equalsIgnoreCase(TWX_SCHEME_PREVIOUS_PAGE)
                 || uri.getScheme() != null && uri.getScheme().equalsIgnoreCase(TWX_SCHEME_PREVIOUS_ARTICLE)) {
             int pageNumber = currentPageNumber - 1;
-            if (pageNumber >= 0) {
+            if (pageNumber >= 0 && tpCollectionCallback != null) {
                 tpCollectionCallback.onUrlLoadIsSameContentItem(pageNumber);
             } else {
                 saveHistory = false;
             }
             return true;
         } else if (uri.getScheme() != null && uri.getScheme().equalsIgnoreCase(TWX_SCHEME_GO_TO_FIRST_PAGE)) {
-            tpCollectionCallback.onUrlLoadIsSameContentItem(0);
+            if (tpCollectionCallback != null) tpCollectionCallback.onUrlLoadIsSameContentItem(0);
             return true;
         } else if (uri.getScheme() != null && uri.getScheme().equalsIgnoreCase(TWX_SCHEME_GO_TO_LAST_PAGE)) {
-            tpCollectionCallback.onUrlLoadIsSameContentItem(lastPageNumber);
+            if (tpCollectionCallback != null) tpCollectionCallback.onUrlLoadIsSameContentItem(lastPageNumber);
             return true;
         }
         return false;
@@ -456,6 +457,7 @@ public class TWXUrlNavigator {
                                     finish(urlCallback);
                                 } else if (contentItem != null) {
                                     TWXNavigator.navigateToContentItem(contentItem, myCollection, project, pageNumber, activity);
+                                    finish(urlCallback);
                                 } else {
                                     if (myContentItem == null) {
                                         myContentItem = contentItem;
@@ -630,8 +632,8 @@ public class TWXUrlNavigator {
                     @Override
                     public void onResult(Object result) {
                         // At the root collection the screen stays and is told the logout is done.
-                        // Deeper screens finish with a message.
-                        if (collection.isRoot()) {
+                        // Deeper screens, and those without a collection, finish with a message.
+                        if (collection != null && collection.isRoot()) {
                             if (context instanceof TWXBrowseCollectionActivity) {
                                 ((TWXBrowseCollectionActivity) context).logoutDone();
                             } else if (context instanceof TWXDetailCollectionActivity) {
@@ -691,7 +693,9 @@ public class TWXUrlNavigator {
                     saveUri = TWX_PAGE_NUMBER + "://" + currentPageNumber;
                 } else if (uri.getScheme().equalsIgnoreCase(TWX_SCHEME_PREVIOUS_ARTICLE)
                         || uri.getScheme().equalsIgnoreCase(TWX_SCHEME_NEXT_ARTICLE)) {
-                    saveUri = TWX_SCHEME_TP_PAGELINK + "://" + contentItem.getName() + "/" + (currentPageNumber + 1);
+                    if (contentItem != null) {
+                        saveUri = TWX_SCHEME_TP_PAGELINK + "://" + contentItem.getName() + "/" + (currentPageNumber + 1);
+                    }
                 } else if (uri.getScheme().equalsIgnoreCase(TWX_SCHEME_TP_PAGELINK) || uri.getScheme().equalsIgnoreCase(TWX_SCHEME_TP_COLLECTION)) {
                     if (contentItem != null) {
                         // A link into the current item only needs its page number
@@ -738,7 +742,9 @@ public class TWXUrlNavigator {
             }
             //if page_number://2 ===> no need to reload url, don't care where you come from, just change pageNumber
             if (myUri != null && myUri.getScheme().equalsIgnoreCase(TWX_PAGE_NUMBER)) {
-                tpCollectionCallback.onUrlLoadIsSameContentItem(Integer.parseInt(myUri.getHost()));
+                if (tpCollectionCallback != null) {
+                    tpCollectionCallback.onUrlLoadIsSameContentItem(Integer.parseInt(myUri.getHost()));
+                }
             } else {
                 TWXUrlNavigator navigator = new TWXUrlNavigator(myUri.toString(), activity, project, collection, null, currentPage, lastPage);
                 navigator.start(callback, tpCollectionCallback);
@@ -766,6 +772,7 @@ public class TWXUrlNavigator {
         if (pageViewHolder == null) {
             return pageViewHolder;
         }
+        int currentPage = pageViewHolder.getCurrentPage();
         if (((uri.getScheme() != null && uri.getScheme().equalsIgnoreCase(TWX_SCHEME_NEXT_PAGE)) || uri.toString().equalsIgnoreCase(TWX_FULL_NEXT_PAGE))
                 && pageViewHolder.getCurrentPage() + 1 <= pageViewHolder.getPagesCount() - 1) {
             pageViewHolder.showNextPage(false);
@@ -789,9 +796,9 @@ public class TWXUrlNavigator {
         } else {
             return null;
         }
-        // Recorded with the page index after the move and no content item, so only page-level
+        // Recorded with the page index before the move and no content item, so only page-level
         // entries can result.
-        TWXUrlNavigator.onSaveHistoryBack(uri, null, pageViewHolder.getCurrentPage());
+        TWXUrlNavigator.onSaveHistoryBack(uri, null, currentPage);
         return pageViewHolder;
     }
 

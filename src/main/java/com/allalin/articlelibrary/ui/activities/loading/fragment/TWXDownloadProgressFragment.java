@@ -124,6 +124,15 @@ public class TWXDownloadProgressFragment extends Fragment {
     }
 
     /**
+     * The timer started with the view ends with it, so a recreated view runs only its own.
+     */
+    @Override
+    public void onDestroyView() {
+        stopTimer();
+        super.onDestroyView();
+    }
+
+    /**
      * method that handles downloads progress and the state of the files.
      *
      * @param state
@@ -321,13 +330,15 @@ public class TWXDownloadProgressFragment extends Fragment {
     }
 
     /**
-     * Runs on each timer tick. Progress equal to the previous tick counts as a stall. Reported
+     * Runs on each timer tick. Progress equal to the previous tick counts as a stall; finished
+     * images count as progress, since the bar stands still while they download. Reported
      * errors show the retry button at once; otherwise the download is retried automatically until
      * retryCount passes MAX_RETRY_COUNT.
      */
     private void checkIfProgresHasChanged() {
+        int progressValue = valueProgressBar + offlineProgressImages.size();
 
-        if (retryProgressValue == valueProgressBar) {
+        if (retryProgressValue == progressValue) {
 
             if (downloadErrorCount > 0) {
                 //view error problem immediately
@@ -341,7 +352,7 @@ public class TWXDownloadProgressFragment extends Fragment {
             }
         }
         // Remember this tick's value so the next tick can detect whether anything moved.
-        retryProgressValue = valueProgressBar;
+        retryProgressValue = progressValue;
     }
 
     private void autoDestroyFragment() {

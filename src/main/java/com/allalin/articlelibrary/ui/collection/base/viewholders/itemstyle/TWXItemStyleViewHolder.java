@@ -88,7 +88,7 @@ public class TWXItemStyleViewHolder extends TWXBaseViewHolder<ConstraintLayout> 
 
     /**
      * Cleared when a reused view already shows the requested image or icon. While false, cleanup()
-     * leaves that pool untouched.
+     * leaves that pool untouched; reset() sets them again for each bind.
      */
     private boolean shouldCleanImageViews = true;
     private boolean shouldCleanIconViews = true;
@@ -269,6 +269,8 @@ public class TWXItemStyleViewHolder extends TWXBaseViewHolder<ConstraintLayout> 
         iconIndex = 0;
         lineIndex = 0;
         constraintIndex = 0;
+        shouldCleanImageViews = true;
+        shouldCleanIconViews = true;
         textLayerHasCenter = false;
         textLayerHadTop = false;
         textLayerHadCenterTop = false;
@@ -381,14 +383,18 @@ public class TWXItemStyleViewHolder extends TWXBaseViewHolder<ConstraintLayout> 
 				// The tag is the URL up to the first '?', so "a.jpg?w=300" and "a.jpg?w=600" count
 				// as the same image.
 				String tag = url.substring(0, url.indexOf("?"));
-				// The view already shows this image, so the method returns without advancing
-				// imageIndex. The clean flag is cleared so cleanup() does not detach the view.
+				// The view already shows this image, so the method returns after advancing
+				// imageIndex past it. The clean flag is cleared so cleanup() does not detach the view.
 				if (imageView != null && tag != null && imageView.getTag() != null && imageView.getTag().toString().equalsIgnoreCase(tag)) {
 					shouldCleanImageViews = false;
+					imageIndex++;
 					return null;
 				} else {
 					imageView.setTag(tag);
 				}
+			} else {
+				// The picture is cleared below, so the view no longer shows an earlier item's image.
+				imageView.setTag(null);
 			}
 			// Clears the previous item's picture so a recycled view does not show it while the new
 			// one loads.
@@ -558,6 +564,8 @@ public class TWXItemStyleViewHolder extends TWXBaseViewHolder<ConstraintLayout> 
 
             // Default size when the style gives none.
             int textSize = spToPx(16);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+                textView.setJustificationMode(Layout.JUSTIFICATION_MODE_NONE);
 
             if (textLine.getStyle() != null) {
                 TWXTextStyle style = textLine.getStyle();
@@ -589,7 +597,7 @@ public class TWXItemStyleViewHolder extends TWXBaseViewHolder<ConstraintLayout> 
                         // Check if italic
                         int style_italic = Typeface.NORMAL;
                         // Substring tests run in order, so an id containing both "light" and
-                        // "bold" gets the light family. "bold-italic" gives the bold family with
+                        // "bold" gets the light family. "bold-italic" gives bold sans-serif with
                         // ITALIC. The font id must be non-null here.
                         if (style.getFont().getId().contains("italic")) {
                             style_italic = Typeface.ITALIC;
@@ -600,7 +608,7 @@ public class TWXItemStyleViewHolder extends TWXBaseViewHolder<ConstraintLayout> 
                         if (style.getFont().getId().contains("thin")) typeface = Typeface.create("sans-serif-thin", style_italic);
                         else if (style.getFont().getId().contains("light")) typeface = Typeface.create("sans-serif-light", style_italic);
                         else if (style.getFont().getId().contains("medium")) typeface = Typeface.create("sans-serif-medium", style_italic);
-                        else if (style.getFont().getId().contains("bold")) typeface = Typeface.create("sans-serif-bold", style_italic);
+                        else if (style.getFont().getId().contains("bold")) typeface = Typeface.create("sans-serif", style_italic | Typeface.BOLD);
                         else if (style.getFont().getId().contains("black")) typeface = Typeface.create("sans-serif-black", style_italic);
                         else typeface = Typeface.create("sans-serif", style_italic);
                         textView.setTypeface(typeface);
@@ -1080,10 +1088,12 @@ public class TWXItemStyleViewHolder extends TWXBaseViewHolder<ConstraintLayout> 
         if (view.getBackground() instanceof TWXBorderDrawable) {
             TWXBorderDrawable borderDrawable = (TWXBorderDrawable) view.getBackground();
             if (!borderDrawable.isInnerBorder()) {
-                leftPadding = borderDrawable.getLeftBorderWidth();
-                topPadding = borderDrawable.getTopBorderWidth();
-                rightPadding = borderDrawable.getRightBorderWidth();
-                bottomPadding = borderDrawable.getBottomBorderWidth();
+                // The border widths are pixels already, so they are taken back to dp here.
+                float density = context.getResources().getDisplayMetrics().density;
+                leftPadding = borderDrawable.getLeftBorderWidth() / density;
+                topPadding = borderDrawable.getTopBorderWidth() / density;
+                rightPadding = borderDrawable.getRightBorderWidth() / density;
+                bottomPadding = borderDrawable.getBottomBorderWidth() / density;
             }
         }
 
@@ -1180,6 +1190,12 @@ public class TWXItemStyleViewHolder extends TWXBaseViewHolder<ConstraintLayout> 
 
 			@Override
 			public void onResult(TWXCollection data) {
+				// Results arrive in bind order. A reused view keeps no icon of an earlier item
+				// where this one gets none.
+				if (data == null || !data.isAtomic()) {
+					iconView.setImageDrawable(null);
+					iconView.setTag(null);
+				}
 			}
 		});
 	}

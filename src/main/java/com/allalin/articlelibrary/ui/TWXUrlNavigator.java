@@ -19,6 +19,7 @@ import com.allalin.articlelibrary.kits.TWXTranslationKit;
 import com.allalin.articlelibrary.kits.core.TWXLogger;
 import com.allalin.articlelibrary.ui.activities.collection.browse.TWXBrowseCollectionActivity;
 import com.allalin.articlelibrary.ui.activities.detail.TWXDetailCollectionActivity;
+import com.allalin.articlelibrary.ui.activities.paywall.TWXPayWallActivity;
 import com.allalin.articlelibrary.util.analytics.TWXAnalyticsService;
 import com.allalin.articlelibrary.util.apprater.TWXAppRater;
 import com.allalin.articlelibrary.util.categories.TWXString;
@@ -154,7 +155,7 @@ public class TWXUrlNavigator {
                 return true;
             }
         } else if (uri.getScheme() != null && uri.getScheme().equalsIgnoreCase(TWX_SCHEME_SUBSCRIPTIONS)) {
-            TWXNavigator.navigateToPayWall(13, project, collection, null, true, activity);
+            TWXNavigator.navigateToPayWall(TWXPayWallActivity.TYPE_SUBSCRIPTIONS, project, collection, null, true, activity);
             finish(callback);
             return true;
         }
@@ -386,7 +387,7 @@ public class TWXUrlNavigator {
                             }
                         });
                     } else if (!collection.isRoot()) {
-                        TWXActivityKit.finishWithMessage(5, activity);
+                        TWXActivityKit.finishWithMessage(TWXActivityKit.MESSAGE_TO_ROOT, activity);
                         finish(urlCallback);
                     }
                 } else {
@@ -491,7 +492,7 @@ public class TWXUrlNavigator {
                             }
                         });
                     } else if (!collection.isRoot()) {
-                        TWXActivityKit.finishWithMessage(5, activity);
+                        TWXActivityKit.finishWithMessage(TWXActivityKit.MESSAGE_TO_ROOT, activity);
                         finish(urlCallback);
                     }
                     return true;
@@ -601,9 +602,9 @@ public class TWXUrlNavigator {
                 new TWXRestorePurchaseRepo(error -> {
                     if (error != null) {
                         TWXLogger.error(error);
-                        TWXAlerter.showError(error, activity, () -> TWXActivityKit.finishWithMessage(1, activity));
+                        TWXAlerter.showError(error, activity, () -> TWXActivityKit.finishWithMessage(TWXActivityKit.MESSAGE_RELOAD, activity));
                     } else {
-                        TWXActivityKit.finishWithMessage(1, activity);
+                        TWXActivityKit.finishWithMessage(TWXActivityKit.MESSAGE_RELOAD, activity);
                     }
                 }, project, activity).start();
                 finish(callback);
@@ -640,7 +641,7 @@ public class TWXUrlNavigator {
                                 ((TWXDetailCollectionActivity) context).logoutDone();
                             }
                         } else {
-                            TWXActivityKit.finishWithMessage(5, context);
+                            TWXActivityKit.finishWithMessage(TWXActivityKit.MESSAGE_TO_ROOT, context);
                         }
                         finish(urlCallback);
                     }

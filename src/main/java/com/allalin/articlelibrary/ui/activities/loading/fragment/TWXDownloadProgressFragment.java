@@ -322,11 +322,10 @@ public class TWXDownloadProgressFragment extends Fragment {
             }
         };
 
-        // The value is in milliseconds, so the first check and each later check happen every 7
-        // seconds.
-        int SECONDS_OF_NOT_CHANGING_PROGRESS = 7000;
+        // The first check and each later check happen every 7 seconds.
+        int MILLISECONDS_OF_NOT_CHANGING_PROGRESS = 7000;
 
-        timer.schedule(timerTask, SECONDS_OF_NOT_CHANGING_PROGRESS, SECONDS_OF_NOT_CHANGING_PROGRESS);
+        timer.schedule(timerTask, MILLISECONDS_OF_NOT_CHANGING_PROGRESS, MILLISECONDS_OF_NOT_CHANGING_PROGRESS);
     }
 
     /**
@@ -464,7 +463,7 @@ public class TWXDownloadProgressFragment extends Fragment {
             this.sizeDownloaded = bundle.getLong("sizedownloaded");
         }
         if (bundle.getParcelable(STYLE) != null) {
-            style = (TWXCollectionStyle) bundle.getParcelable(STYLE);
+            style = bundle.getParcelable(STYLE);
             setColors(view);
         }
 
@@ -550,7 +549,7 @@ public class TWXDownloadProgressFragment extends Fragment {
      * stop.
      */
     private void retryDownload() {
-        if (((TWXBaseCollectionActivity) getActivity()) != null) {
+        if (getActivity() != null) {
             ((TWXBaseCollectionActivity) getActivity()).retryToggleOfflineOptionCollectionOnline();
         }
         setCancelButton();

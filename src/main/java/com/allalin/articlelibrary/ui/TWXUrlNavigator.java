@@ -264,10 +264,9 @@ public class TWXUrlNavigator {
                 public void onResult(TWXContentItem contentItem) {
                     int pageNumber = 0;
                     try {
-                        if (uri.getScheme().equalsIgnoreCase("navto")) {
+                        if (uri.getScheme().equalsIgnoreCase(TWX_SCHEME_NAV_TO)) {
                             if (uri.getFragment() != null && !uri.getFragment().isEmpty()) {
-                                int number = Integer.valueOf(uri.getFragment());
-                                pageNumber = Math.abs(number);
+                                pageNumber = Math.abs(Integer.valueOf(uri.getFragment()));
                             }
                         } else { // page number taken from the path, e.g. tp-pagelink://item/3
                             if (uri.getPath() != null && uri.getPath().contains("/")) {
@@ -403,8 +402,7 @@ public class TWXUrlNavigator {
                         // The fragment is 1-based: #3 opens index 2. A missing or non-numeric
                         // fragment leaves index 0.
                         if (uri.getFragment() != null && !TextUtils.isEmpty(uri.getFragment())) {
-                            int number = Integer.valueOf(uri.getFragment());
-                            pageNum = number - 1;
+                            pageNum = Integer.valueOf(uri.getFragment()) - 1;
                         }
                     } catch (Exception ignored) {
                     }

@@ -157,7 +157,7 @@ public class TWXItemStyleViewHolder extends TWXBaseViewHolder<ConstraintLayout> 
         baseView.setBackgroundColor(toColor(style.getBackgroundColor(), Color.TRANSPARENT));
         ConstraintSet set = new ConstraintSet();
         // Also false on the first bind, since previousStyle is still null.
-        boolean hadPrevious = (style.equals(previousStyle));
+        boolean hadPrevious = style.equals(previousStyle);
         onBindPost(item, style, set, hadPrevious, style.getTextLayers(), style.getImageLayers(),
                 style.getLineLayers(), style.getStatusLayers(), item.getTextLibrary(), customFonts, isPreview);
 
@@ -525,10 +525,9 @@ public class TWXItemStyleViewHolder extends TWXBaseViewHolder<ConstraintLayout> 
      * in the slot.
      */
     private TextView onBindTextView(TWXTextLine textLine, Map<String, String> textLib, List<TWXCustomFont> customFonts, int pos, boolean isPreview) {
-        final String text = textLine.getText();
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         TWXTextView textView = null;
-        String proposedText = TWXString.remapString(text, textLib);
+        String proposedText = TWXString.remapString(textLine.getText(), textLib);
 
         if (proposedText != null && !proposedText.equalsIgnoreCase(ICON_DOWNLOAD_STATUS)) {
 
@@ -774,10 +773,9 @@ public class TWXItemStyleViewHolder extends TWXBaseViewHolder<ConstraintLayout> 
      * type must be non-null when the token matches.
      */
     private ImageView onBindIconView(TWXContentItem item, TWXTextLine textLine, Map<String, String> textLib, int pos, boolean isPreview) {
-        final String text = textLine.getText();
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         ImageView imageView = null;
-        String proposedText = TWXString.remapString(text, textLib);
+        String proposedText = TWXString.remapString(textLine.getText(), textLib);
 
 		if (proposedText != null && proposedText.equalsIgnoreCase(ICON_DOWNLOAD_STATUS) && item.getContentType().equalsIgnoreCase(COLLECTION_LINK)) {
 
@@ -1164,10 +1162,9 @@ public class TWXItemStyleViewHolder extends TWXBaseViewHolder<ConstraintLayout> 
 				if (twxCollection != null && twxCollection.isAtomic()) {
 					final TWXCollection finalTwxCollection = twxCollection;
 					new Handler(Looper.getMainLooper()).post(new Runnable() {
-						int resourceId;
-
 						@Override
 						public void run() {
+							int resourceId;
 							if (finalTwxCollection.isOffline()) {
 								resourceId = R.drawable.ic_checkmark_square;
 							} else {
